@@ -1030,7 +1030,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 	}
 
 	/**
-	 * Handles one event code from the door-entry side. Codes 0, 1, 2, 4, 8 and 9 start an incoming
+	 * Handles one event code from the door-entry side. Codes 0, 1, 2, 4, 7, 8 and 9 start an incoming
 	 * call, 12 ends the wait for an answer, 16 ends the call, 5 activates a camera, and 10 and 11
 	 * set the door-open flag. Any other code, including -1, changes nothing.
 	 */
@@ -1039,7 +1039,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 		/*
 		 * Gestisce la tabella delle chiamate in arrivo, se si tratta di programmazione o se si tratta di pulsante
 		 */
-		if(comType == 0 || comType == 2 || comType == 1 || comType == 9 || comType == 8 || comType == 4){
+		if(comType == 0 || comType == 2 || comType == 1 || comType == 9 || comType == 8 || comType == 4 || comType == 7){
 
 			// A new call that arrives during an intercom conversation ends that conversation
 			// first. Audio goes off, the door path is set again from AUDIO_OUT, and the line is
