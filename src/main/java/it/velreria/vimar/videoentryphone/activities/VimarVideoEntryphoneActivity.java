@@ -1533,7 +1533,6 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				}
 
 				url = ipCam.getNetworkProtocol() +					//protocol
-						"/" + 
 						ipCam.getIpAddress() + 						//ip
 						":" + ipCam.getIpPort() +	 				//port
 						resolution;									//parameters
