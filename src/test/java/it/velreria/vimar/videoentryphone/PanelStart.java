@@ -3,9 +3,7 @@ package it.velreria.vimar.videoentryphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -14,13 +12,8 @@ import android.widget.TextView;
 import it.velreria.vimar.doorentry.natives.VimarApiDoorEntry;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start (README): runs the app in Robolectric as the panel would. The Application and the
@@ -28,32 +21,28 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * to IncomingCallReceiver, and the intent it started opens the screen. Prints both screens and what
  * the bus was sent.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PanelStart {
+public class PanelStart extends PanelHarness {
 
 	@Test
 	public void start() throws Exception {
-		// The host plays every sound that the panel asks for as one second of audio.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launcher).setup();
-		print("Idle screen", controller.get());
+		Class<? extends Activity> launcherActivity = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+		ActivityController<? extends Activity> launched = Robolectric.buildActivity(launcherActivity, launcher).setup();
+		print("Idle screen", launched.get());
 
 		VimarApiDoorEntry.setIdnComType(0);
 		app.sendBroadcast(new Intent("it.velreria.vimar.action.INCOMING_CALL"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent call = shadowOf(app).getNextStartedActivity();
 		System.out.println("IncomingCallReceiver started: " + call + " " + call.getExtras());
-		controller.pause().newIntent(call).resume();
-		shadowOf(Looper.getMainLooper()).idle();
-		print("Call screen", controller.get());
+		launched.pause().newIntent(call).resume();
+		idle();
+		print("Call screen", launched.get());
 
 		System.out.println("== Sent to the bus");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VimarApiDoorEntry")) {
-			System.out.println("  " + item.msg);
+		for (String command : sent()) {
+			System.out.println("  " + command);
 		}
 	}
 
