@@ -66,11 +66,18 @@ public class ContentDataWrapper {
 		}
 	}
 
-	private void setFlag(String table, StatusFlagDTO flag) {
+	/**
+	 * Writes the named row of a flags or settings table (the column's type keeps a flag an integer).
+	 */
+	private void putNameValue(String table, String name, String value) {
 		ContentValues values = new ContentValues();
-		values.put("name", flag.getName());
-		values.put("value", flag.getValue());
+		values.put("name", name);
+		values.put("value", value);
 		helper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	private void setFlag(String table, StatusFlagDTO flag) {
+		putNameValue(table, flag.getName(), String.valueOf(flag.getValue()));
 	}
 
 	public StatusFlagDTO getStatusFlag(String name) {
@@ -100,13 +107,6 @@ public class ContentDataWrapper {
 		}
 	}
 
-	private void setSetting(String name, String value) {
-		ContentValues values = new ContentValues();
-		values.put("name", name);
-		values.put("value", value);
-		helper.getWritableDatabase().insertWithOnConflict("settings", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-	}
-
 	private int getIntSetting(String name) {
 		SettingItemDTO setting = getSettingByName(name);
 		return setting == null ? 0 : Integer.parseInt(setting.getValue());
@@ -117,7 +117,7 @@ public class ContentDataWrapper {
 	}
 
 	public void setSpeakerVolume(int volume) {
-		setSetting("SPEAKER_VOLUME", String.valueOf(volume));
+		putNameValue("settings", "SPEAKER_VOLUME", String.valueOf(volume));
 	}
 
 	public int getRingtonesVolume() {
