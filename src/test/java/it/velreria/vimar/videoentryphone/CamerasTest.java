@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -229,11 +230,32 @@ public class CamerasTest extends PanelHarness {
 	}
 
 	@Test
+	public void doorCallDuringTheCameraLoopIsNotHungUpByTheLoop() throws Exception {
+		ipCamera("ELVOX", "127.0.0.1", 554, 1, "", "");
+		ipCamera("ELVOX", "127.0.0.1", 555, 1, "", "");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("camera_loop_period_key", 1000).commit();
+		openIpPanel();
+		click(R.id.buttonCameraLoop);
+		await(() -> CurrentState.currentLayout instanceof VideoLayout);
+
+		clearSent();
+		busReports(0);
+		Thread.sleep(2500);
+		idle();
+
+		assertFalse(sent().contains("setIdnComStop"));
+		assertNotNull(view(R.id.talkBtn));
+	}
+
+	@Test
 	public void ipVolumeMovesTheMusicStream() throws Exception {
 		ipCamera("ELVOX", "127.0.0.1", 554, 1, "", "");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		openIpPanel();
+		controller.pause().resume();
+		idle();
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		showCamera(0);
 
 		click(R.id.increaseVolume);

@@ -1079,6 +1079,12 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				if(isIpCameraMode){
 					forceNormalMode = true;
 					app_name.setText(R.string.vep_app_name);
+					// The camera loop stops, else its next tick would take the call's video for an
+					// analog camera and hang up.
+					if(ipCameraTimer != null){
+						ipCameraTimer.cancel();
+						ipCameraTimer = null;
+					}
 				}
 
 				runOnUiThread(new Runnable() {
@@ -2393,7 +2399,8 @@ public class VimarVideoEntryphoneActivity extends Binding {
 		// loadData must run first, since checkStatus and the IP panel rely on the lists, flags and
 		// volumes it loads.
 		loadData();
-		if (volumeSeekBar != null)
+		// In IP mode the bar may be the IP panel's, on the music stream, which keeps its own level.
+		if (volumeSeekBar != null && !isIpCameraMode)
 			volumeSeekBar.setProgress(volume_progress);
 		loadFunctionsBox();
 
