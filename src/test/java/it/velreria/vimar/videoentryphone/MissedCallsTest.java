@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import it.velreria.vimar.lib.beans.MissedCallDTO;
 import it.velreria.vimar.lib.model.ContentDataWrapper;
 import it.velreria.vimar.lib.model.DBConstants;
 import it.velreria.vimar.videoentryphone.activities.VimarVideoEntryphoneActivity;
+import it.velreria.vimar.videoentryphone.beans.CurrentState;
 import it.velreria.vimar.videoentryphone.layouts.VideoLayout;
 import it.velreria.vimar.videoentryphone.utils.MissedCallsUtils;
 
@@ -28,7 +30,11 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Jobs 11, 12, 13 and 16: the missed calls, their recording and their notification. */
 public class MissedCallsTest extends PanelHarness {
@@ -111,8 +117,14 @@ public class MissedCallsTest extends PanelHarness {
 		busReports(0);
 
 		surfaceCreated();
+		VideoLayout video = (VideoLayout) CurrentState.currentLayout;
 
+		// The delay is over at once, but the call is stored only when its 10 s recording ends.
+		Thread.sleep(1000);
+		idle();
+		assertTrue(data().getMissedCalls().isEmpty());
 		await(() -> data().getMissedCalls().size() == 1);
+		assertNull(get(VideoLayout.class, video, "m_mediaRecorder"));
 		MissedCallDTO stored = data().getMissedCalls().get(0);
 		assertTrue(stored.getFileName().startsWith("/sdcard/lost_calls/VIMAR_VIDEO_"));
 		assertEquals(1, stored.getUploadFlag());
@@ -152,6 +164,33 @@ public class MissedCallsTest extends PanelHarness {
 		});
 		assertTrue(sent().containsAll(List.of("setSoundPathToEntryphone false", "soundPathToDoorOff", "soundPathToRoomOff")));
 		assertNotNull(view(R.id.inactive_panel_key_button));
+	}
+
+	/** The device's recorder, stopped before it has written a frame, fails its stop. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowRecorderStoppedEarly extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRecorderStoppedEarly.class)
+	public void hangingUpRightAfterTheBeepReleasesTheRecorder() throws Exception {
+		flag("USER_ABSENT", 1);
+		open();
+		busReports(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MediaRecorder recorder = (MediaRecorder) get(MissedCallsUtils.class, null, "mediaRecorder");
+		assertNotNull(recorder);
+
+		click(R.id.hangBtn);
+
+		assertNull(get(MissedCallsUtils.class, null, "mediaRecorder"));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertTrue(data().getMissedCalls().isEmpty());
 	}
 
 	@Test

@@ -428,6 +428,8 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 		} catch (Exception e) {
 			Log.e(TAG, "Error in recorder start:");
 			e.printStackTrace();
+			// Nothing is recorded (start also fails after a failed prepare), so no call is saved.
+			record = false;
 		}
 
 		// Start a timer to stop the recording just in case
@@ -445,8 +447,13 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 			@Override
 			public void run() {
 				saveVideoTimer.cancel();
-				answerTimeoutElapsed = true;
-				saveRec();
+				// A recording still running is saved by stopRec when it ends, so the file is whole.
+				synchronized (VideoLayout.this) {
+					answerTimeoutElapsed = true;
+					if (m_mediaRecorder == null) {
+						saveRec();
+					}
+				}
 			}
 		}, timeoutAnswer);
 	}
@@ -487,12 +494,18 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A stop that fails (nothing recorded yet) still releases the recorder.
+					m_mediaRecorder.release();
+					m_mediaRecorder = null;
 				}
 			}
 
-			// When the file is kept, saveVideoTimer stays scheduled, so the call is still saved
-			// when the answer timeout elapses.
+			// When the file is kept, the call is saved here if the answer timeout has elapsed,
+			// else by saveVideoTimer when it does.
 			if (!deleteFile) {
+				if (answerTimeoutElapsed) {
+					saveRec();
+				}
 				return;
 			}
 

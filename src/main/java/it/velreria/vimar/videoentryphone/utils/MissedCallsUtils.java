@@ -194,6 +194,9 @@ public class MissedCallsUtils {
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
+					// A stop that fails (nothing recorded yet) still releases the recorder.
+					mediaRecorder.release();
+					mediaRecorder = null;
 				}
 			}
 		} catch(Exception e) {
@@ -250,18 +253,21 @@ public class MissedCallsUtils {
 
 			mediaRecorder.setOutputFile(path);
 
-			// If prepare or start fails it is swallowed, and the timer below is still scheduled.
+			// If prepare or start fails the timer below still ends the sequence, but stores no call.
+			boolean started = false;
 			if ( mediaRecorder!= null )
 			{
 				try{
 					mediaRecorder.prepare();
 					mediaRecorder.start();
+					started = true;
 				}catch ( IllegalStateException e ){
 				}catch ( IOException e ){
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			final boolean recording = started;
 
 			// After timeInMS: drop older internal records, stop recording, store the call with
 			// upload flag 1, start the upload thread, clean other internal files, then play the
@@ -270,17 +276,21 @@ public class MissedCallsUtils {
 			stopRecTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					removeInternalMissedCalls(folder, call.getFileName());
+					if(recording) {
+						removeInternalMissedCalls(folder, call.getFileName());
+					}
 					stopRec();
 
-					try {
-						call.setUploadFlag(1);
-						VideoEntryphoneApplication.getContentWrapper().addMissedCall(call);
-						Log.e(TAG, "Trying to save call in the WS");
-						new WSCallThread(context, 1, call.getFileName()).start();
+					if(recording) {
+						try {
+							call.setUploadFlag(1);
+							VideoEntryphoneApplication.getContentWrapper().addMissedCall(call);
+							Log.e(TAG, "Trying to save call in the WS");
+							new WSCallThread(context, 1, call.getFileName()).start();
 
-						cleanInternalFolder(call.getFileName());
-					} catch(Exception e) {
+							cleanInternalFolder(call.getFileName());
+						} catch(Exception e) {
+						}
 					}
 
 					playBeep(context, true);
@@ -300,6 +310,7 @@ public class MissedCallsUtils {
 			try {
 				AssetFileDescriptor afd = context.getAssets().openFd("ringback.mp3");
 				beepMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				beepMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 					@Override
