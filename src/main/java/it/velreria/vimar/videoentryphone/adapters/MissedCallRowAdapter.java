@@ -82,6 +82,10 @@ public class MissedCallRowAdapter extends ArrayAdapter<MissedCallDTO> {
 		callContainer = (RelativeLayout)v.findViewById(R.id.call_container);
 		play_pause = (ImageButton)v.findViewById(R.id.call_play_pause_button);
 		delete = (ImageButton)v.findViewById(R.id.call_delete_button);
+
+		// A recycled row shows stop only while its own call is the one playing.
+		boolean playing = playerLayout != null && playerLayout.isPlaying() && playerLayout.getVideoId() == items.get(position).getId();
+		play_pause.setImageDrawable(getContext().getResources().getDrawable(playing ? R.drawable.icon_stop : R.drawable.icon_play));
 		
 		// Built anew on each bind so a recycled view acts on its current position and item.
 		SingleElement element = new SingleElement(position, callContainer, notificationLed, 

@@ -45,7 +45,7 @@ public class MjpegCameraViewLayout extends SwitchableLayout {
     @Override
     public String getName() {
 
-        return "EMPTY Layout";
+        return "MJPEG Layout";
     }
 
     @Override
