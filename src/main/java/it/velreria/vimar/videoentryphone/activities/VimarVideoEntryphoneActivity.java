@@ -410,9 +410,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 		volumeMore.setOnClickListener(analogCameraIncreaseVolListener);
 
 		commandPanelBox.addView(inactivePanelLayout);
-		// Panel codes used across this class: 0 inactive, 1 active call, 2 missed calls, 3 IP
-		// camera.
-		CurrentState.currentPanel = 0;
+		CurrentState.currentPanel = VideoEntryphoneApplication.LAYOUT_PANEL_INACTIVE;
 
 		empty = new EmptyLayout(this);
 		// Previous and current both start at the empty layout, so there is always a layout to go
@@ -643,7 +641,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 			volumeModeIp(true);
 		}
 
-		CurrentState.currentPanel = 3;
+		CurrentState.currentPanel = VideoEntryphoneApplication.LAYOUT_PANEL_IP_CAMERA;
 
 		return ipCameraPanelLayout;
 	}
@@ -1163,7 +1161,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				nativeInterface.soundPathToDoorOn();
 				nativeInterface.setMute(false);
 
-				if(CurrentState.currentPanel != 3){
+				if(CurrentState.currentPanel != VideoEntryphoneApplication.LAYOUT_PANEL_IP_CAMERA){
 					commandPanelBox.removeAllViews();
 					commandPanelBox.addView(initIpCameraPanel());
 				}
@@ -1289,9 +1287,9 @@ public class VimarVideoEntryphoneActivity extends Binding {
 
 	public void onIntercomPressed(View v){
 
-		// From the missed-calls or IP panel (codes 2 and 3) the inactive panel is restored, but
-		// the centre content is kept.
-		if(1 != CurrentState.currentPanel && CurrentState.currentPanel != 0){
+		// From the missed-calls or IP panel the inactive panel is restored, but the centre content
+		// is kept.
+		if(VideoEntryphoneApplication.LAYOUT_PANEL_ACTIVE != CurrentState.currentPanel && CurrentState.currentPanel != VideoEntryphoneApplication.LAYOUT_PANEL_INACTIVE){
 			setInactiveLayout(false);
 		}
 
@@ -2089,7 +2087,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 					System.gc();
 				}
 
-				CurrentState.currentPanel = 1;
+				CurrentState.currentPanel = VideoEntryphoneApplication.LAYOUT_PANEL_ACTIVE;
 			}
 		};
 		runOnUiThread(r);
@@ -2123,7 +2121,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				commandPanelBox.addView(missedCallsPanelLayout);
 
 				switchLayout(CurrentState.currentLayout, videoplayerLayout);
-				CurrentState.currentPanel = 2;
+				CurrentState.currentPanel = VideoEntryphoneApplication.LAYOUT_PANEL_MISSED_CALLS;
 			}
 		};
 		runOnUiThread(r);
@@ -2176,7 +2174,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				if(clean){
 					switchLayout(CurrentState.currentLayout, empty);
 				}
-				CurrentState.currentPanel = 0;
+				CurrentState.currentPanel = VideoEntryphoneApplication.LAYOUT_PANEL_INACTIVE;
 
 				TimerTask task = new TimerTask() {
 
@@ -2542,7 +2540,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 		// -1 means no level was saved. The saved level is not cleared after a restore, so each
 		// later stopCall sets it again.
 		if(musicVolumeLevel != -1){
-			am.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolumeLevel, 8);
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolumeLevel, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		}
 	}
 
@@ -2550,7 +2548,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 
 		// The level is saved before muting, so enableMusicVolume can bring it back.
 		musicVolumeLevel = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 8);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
 		if(volumeSeekBar != null){
 			volumeSeekBar.setProgress(volume_progress);

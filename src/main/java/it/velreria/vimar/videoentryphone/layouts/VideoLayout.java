@@ -28,6 +28,7 @@ import it.velreria.vimar.videoentryphone.CameraManager;
 import it.velreria.vimar.videoentryphone.R;
 import it.velreria.vimar.videoentryphone.VideoEntryphoneApplication;
 import it.velreria.vimar.videoentryphone.activities.VimarVideoEntryphoneActivity;
+import it.velreria.vimar.videoentryphone.utils.Constants;
 import it.velreria.vimar.videoentryphone.utils.MissedCallsUtils;
 
 import java.text.SimpleDateFormat;
@@ -398,7 +399,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 		SimpleDateFormat dformat = new SimpleDateFormat("yyyy_MM_dd_HHmmss");
 		Date now = new Date();
 		folder = MissedCallsUtils.getMissedCallsFolderName();
-		path = folder + "VIMAR_VIDEO_" + dformat.format(now) + ".mp4";
+		path = folder + Constants.MISSED_CALLS_PREFIX + dformat.format(now) + Constants.MISSED_CALLS_EXTENSION;
 
 		String descr = aformat.format(now);
 
