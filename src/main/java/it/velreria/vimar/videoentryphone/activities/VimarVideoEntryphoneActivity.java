@@ -229,7 +229,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		inflater = (LayoutInflater) getLayoutInflater();
+		inflater = getLayoutInflater();
 
 		frame = (LinearLayout) inflater.inflate(R.layout.vep_main_layout, null);
 		app_name = (TextView) frame.findViewById(R.id.ContentTitle);
@@ -692,9 +692,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				ipCameraTimer.cancel();
 			}catch(Exception e){}
 
-			try{
-				ipCameraTimer = null;
-			}catch(Exception e){}
+			ipCameraTimer = null;
 		}
 		cycle = true;
 		ipCameraTimer = new Timer();
@@ -961,7 +959,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 	// Legge se la registrazione delle chiamate e' abilitata nelle impostazioni
 	public void checkVideoRegistrationSettings(){
 		try{
-			SettingItemDTO recordingSettings = (SettingItemDTO) wrapper.getSettingByName(DBConstants.CALLS_SETTINGS_STATUS);
+			SettingItemDTO recordingSettings = wrapper.getSettingByName(DBConstants.CALLS_SETTINGS_STATUS);
 			// Recording defaults to on, and only a stored "0" turns it off. If the lookup throws,
 			// the previous value is kept.
 			recordingSettingsEnable = true;
@@ -1238,9 +1236,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 					ipCameraTimer.cancel();
 				}catch(Exception e){}
 
-				try{
-					ipCameraTimer = null;
-				}catch(Exception e){}
+				ipCameraTimer = null;
 			}
 			cyclePosition = 0;
 			cycle = false;
@@ -1430,7 +1426,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				isIpCam = true;
 			}
 			if(!isIpCam){
-				int index = getInstance().getTargaIndex(choosenOne.getTarga());
+				int index = getTargaIndex(choosenOne.getTarga());
 				byte address = VimarConstants.TARGA_ADDRESSES[index];
 				byte number = (byte) Integer.parseInt(choosenOne.getValue());
 
@@ -2253,7 +2249,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 		// Only a stored "1" stops the native side from being told; a missing setting or any other
 		// value still informs it.
 		if(statusAnsweringMachine == null || !"1".equals(statusAnsweringMachine.getValue())){
-			nativeInterface.setUserAbsent(flagAbsent.getValue() == 1 ? true : false);
+			nativeInterface.setUserAbsent(flagAbsent.getValue() == 1);
 		}
 
 		wrapper.setStatusFlag(flagAbsent);
@@ -2361,9 +2357,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 				ipCameraTimer.cancel();
 			}catch(Exception e){}
 
-			try{
-				ipCameraTimer = null;
-			}catch(Exception e){}
+			ipCameraTimer = null;
 		}
 	}
 
@@ -2710,10 +2704,6 @@ public class VimarVideoEntryphoneActivity extends Binding {
 						wrapper.removeAllNotificationsOfModule(getPackageName());
 					}
 					Log.d(TAG, "missedCallsToNotify from thread: " + unseenCalls);
-
-					if (Thread.currentThread().isInterrupted()) {
-						throw new InterruptedException("Stopped by ifInterruptedStop()");
-					}
 
 					if (Thread.currentThread().isInterrupted()) {
 						throw new InterruptedException("Stopped by ifInterruptedStop()");

@@ -71,7 +71,7 @@ public class MissedCallRowAdapter extends ArrayAdapter<MissedCallDTO> {
 		tv.setText(items.get(position).getInfo());
 		
 		notificationLed = (ToggleButton)v.findViewById(R.id.call_notification_led);
-		notificationLed.setTag(new Integer(position));
+		notificationLed.setTag(position);
 		
 		if(items.get(position).getViewed() == 0) { //not viewed
 			notificationLed.setChecked(true);

@@ -158,10 +158,9 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 		surfaceHolder.addCallback(this);
 
 		// Listen for changes to media player
-		final EventHandler em = EventHandler.getInstance();
 		// eventHandler is already set here because field initializers run before the constructor
 		// body. It is removed again in destroyVlc.
-		em.addHandler(eventHandler);
+		EventHandler.getInstance().addHandler(eventHandler);
 		
 		if (url != null) {
 			try {
@@ -213,8 +212,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 		if (mLibVLC != null) {
 			mLibVLC.stop();
 		}
-		EventHandler em = EventHandler.getInstance();
-		em.removeHandler(eventHandler);
+		EventHandler.getInstance().removeHandler(eventHandler);
 	}
 
 	@Override
@@ -547,8 +545,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 				// Cleaning internal folder
 				MissedCallsUtils.cleanInternalFolder(call.getFileName());
 				// Save to the WS
-				WSCallThread wsThread = new WSCallThread(VideoLayout.this.getContext(), 1, call.getFileName());
-				wsThread.start();
+				new WSCallThread(VideoLayout.this.getContext(), 1, call.getFileName()).start();
 				
 			} catch (Exception ingored) {
 			}

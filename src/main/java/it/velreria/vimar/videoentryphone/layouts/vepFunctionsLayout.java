@@ -94,7 +94,7 @@ public class vepFunctionsLayout extends SwitchableLayout {
 				grid = inflater.inflate(R.layout.grid_element, null);
 
 			} else {
-				grid = (View) convertView;
+				grid = convertView;
 			}
 			TextView name = (TextView) grid.findViewById(R.id.item_descr);
 			name.setText(items.get(position).getDescription() + "");

@@ -77,8 +77,7 @@ public class vepVideoPlayerLayout extends SwitchableLayout implements SurfaceHol
 	}
 
 	public boolean isPlaying() {
-        boolean res = (videoHolder != null ? videoHolder.isPlaying() : false);
-        return res;
+        return videoHolder != null && videoHolder.isPlaying();
     }
 
 	@Override
