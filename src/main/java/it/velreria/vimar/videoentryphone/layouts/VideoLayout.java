@@ -240,8 +240,8 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 
 	        @Override
 	        public void handleMessage(Message msg) {
-	            VideoLayout activity = getOwner();
-	            if (activity == null) // WeakReference could be GC'ed early
+	            VideoLayout layout = getOwner();
+	            if (layout == null) // WeakReference could be GC'ed early
 	                return;
 
 	            switch (msg.getData().getInt("event")) {
@@ -258,7 +258,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 	                case 265:
 	                    Log.i(TAG, "MediaPlayerEndReached");
 	                	
-	                	activity.destroyVlc();
+	                	layout.destroyVlc();
 	                    
 	                    break;
 	                case 266:
@@ -266,7 +266,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 	                    
 	                    Toast.makeText(VideoEntryphoneApplication.getContext(), R.string.error_opening_stream, Toast.LENGTH_SHORT).show();
 	                    
-	                	activity.destroyVlc();
+	                	layout.destroyVlc();
 	                	
 	                	VimarVideoEntryphoneActivity.getInstance().onCameraPressed(null);
 	                    
@@ -277,7 +277,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 	                	// Only a data value of 0 stops playback. Other values are ignored.
 	                	if(msg.getData().getInt("data") == 0) {
 	                		Log.i(TAG, "Video track lost, switching to audio");
-	                		activity.destroyVlc();
+	                		layout.destroyVlc();
 	                	}
 	                	break;
 	                case 512:
@@ -300,13 +300,13 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 
 	        @Override
 	        public void handleMessage(Message msg) {
-	            VideoLayout activity = getOwner();
-	            if(activity == null) // WeakReference could be GC'ed early
+	            VideoLayout layout = getOwner();
+	            if(layout == null) // WeakReference could be GC'ed early
 	                return;
 
 	            switch (msg.what) {
 	                case SURFACE_SIZE:
-	                    activity.changeSurfaceSize();
+	                    layout.changeSurfaceSize();
 	                    break;
 	            }
 	        }
@@ -390,7 +390,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 			m_mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			m_mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			m_mediaRecorder.setVideoSize(720, 288);
-		} catch (Exception ingored) {
+		} catch (Exception ignored) {
 		}
 
 		SimpleDateFormat aformat = new SimpleDateFormat("yyyy MM dd  HH:mm:ss");
@@ -417,8 +417,8 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 		if (m_mediaRecorder != null) {
 			try {
 				m_mediaRecorder.prepare();
-			} catch (IllegalStateException ingored) {
-			} catch (java.io.IOException ingored) {
+			} catch (IllegalStateException ignored) {
+			} catch (java.io.IOException ignored) {
 			}
 		}
 
@@ -547,7 +547,7 @@ public class VideoLayout extends SwitchableLayout implements SurfaceHolder.Callb
 				// Save to the WS
 				new WSCallThread(VideoLayout.this.getContext(), 1, call.getFileName()).start();
 				
-			} catch (Exception ingored) {
+			} catch (Exception ignored) {
 			}
 		}
 		
