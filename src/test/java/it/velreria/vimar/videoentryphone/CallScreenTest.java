@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3 to 8: ringing, answering, hanging up, the door, the functions and the intercoms. */
+/** Ringing, answering, hanging up, the door, the functions and the intercoms. */
 public class CallScreenTest extends PanelHarness {
 
 	private MediaPlayer ringtone() {

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: analog cameras on the bus, IP cameras (MJPEG and RTSP) in the IP camera panel. */
+/** Analog cameras on the bus, IP cameras (MJPEG and RTSP) in the IP camera panel. */
 public class CamerasTest extends PanelHarness {
 	private ServerSocket camera;
 	private final List<String> requests = new CopyOnWriteArrayList<String>();

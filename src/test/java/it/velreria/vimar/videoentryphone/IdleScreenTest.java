@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1, 14, 15, 17, 18 and 19: the idle screen, its toggles, volume, settings, service messages, leaving. */
+/** The idle screen, its toggles, volume, settings, service messages, leaving. */
 public class IdleScreenTest extends PanelHarness {
 
 	private int visibility(int id) {

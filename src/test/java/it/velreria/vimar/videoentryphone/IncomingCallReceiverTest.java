@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 2: the bus's call broadcast, and the rules the receiver applies to it. */
+/** The bus's call broadcast, and the rules the receiver applies to it. */
 public class IncomingCallReceiverTest extends PanelHarness {
 
 	@Test

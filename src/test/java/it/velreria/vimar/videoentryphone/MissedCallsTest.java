@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/** Jobs 11, 12, 13 and 16: the missed calls, their recording and their notification. */
+/** The missed calls, their recording and their notification. */
 public class MissedCallsTest extends PanelHarness {
 	private final ContentDataWrapper data() {
 		return VideoEntryphoneApplication.getContentWrapper();
