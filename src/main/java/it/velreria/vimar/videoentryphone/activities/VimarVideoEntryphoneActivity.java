@@ -687,13 +687,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 	 */
 	public void setCameraLoopTimer(int initForm){
 
-		if(ipCameraTimer != null){
-			try{
-				ipCameraTimer.cancel();
-			}catch(Exception e){}
-
-			ipCameraTimer = null;
-		}
+		cancelCameraLoopTimer();
 		cycle = true;
 		ipCameraTimer = new Timer();
 		TimerTask timerTask = new TimerTask() {
@@ -730,6 +724,17 @@ public class VimarVideoEntryphoneActivity extends Binding {
 			ipCameraTimer.schedule(timerTask, 500, loopPeriod);
 		}else{
 			ipCameraTimer.schedule(timerTask, 500);
+		}
+	}
+
+	private void cancelCameraLoopTimer(){
+
+		if(ipCameraTimer != null){
+			try{
+				ipCameraTimer.cancel();
+			}catch(Exception e){}
+
+			ipCameraTimer = null;
 		}
 	}
 
@@ -1077,10 +1082,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 					app_name.setText(R.string.vep_app_name);
 					// The camera loop stops, else its next tick would take the call's video for an
 					// analog camera and hang up.
-					if(ipCameraTimer != null){
-						ipCameraTimer.cancel();
-						ipCameraTimer = null;
-					}
+					cancelCameraLoopTimer();
 				}
 
 				runOnUiThread(new Runnable() {
@@ -1231,13 +1233,7 @@ public class VimarVideoEntryphoneActivity extends Binding {
 		}
 		if(isIpCameraMode){
 			// In IP mode opening the list stops the loop and starts again from the first camera.
-			if(ipCameraTimer != null){
-				try{
-					ipCameraTimer.cancel();
-				}catch(Exception e){}
-
-				ipCameraTimer = null;
-			}
+			cancelCameraLoopTimer();
 			cyclePosition = 0;
 			cycle = false;
 			cameraListMode();
@@ -2351,13 +2347,8 @@ public class VimarVideoEntryphoneActivity extends Binding {
 		}
 
 		// The loop timer is cancelled only in IP mode.
-		if(isIpCameraMode && ipCameraTimer != null){
-
-			try{
-				ipCameraTimer.cancel();
-			}catch(Exception e){}
-
-			ipCameraTimer = null;
+		if(isIpCameraMode){
+			cancelCameraLoopTimer();
 		}
 	}
 
